@@ -7,15 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleManagerTest {
@@ -92,5 +93,42 @@ public class BleManagerTest {
     assertTrue(manager.tappersCheckReady());
     assertEquals(left.device, manager.bleTapp[0].device);
     assertEquals(right.device, manager.bleTapp[1].device);
+  }
+
+  @Test
+  public void anUpdateCutShortResumesBeforeScanningAndEndsAtTheNewVersions() {
+    prefs.edit().putString("Tapper 0", "Tapper L").putString("Tapper 0 id", "00:11:22:33:44:01")
+        .putBoolean("Tapper 0 updating", true).putString("Tapper 1", "Tapper R").commit();
+    TapperUnit left = unit("Tapper L", 1, "2.1.0.1500", "1.0.4", 0);
+    TapperUnit right = unit("Tapper R", 2, "2.1.1.1691", "1.0.5", 0);
+    left.advertise(false, -80);
+    right.advertise(false, -80);
+    BleManager manager = Robolectric.setupService(BleManager.class);
+    manager.startScanning();
+    assertEquals(BleManager.UPDATE_MODE_WAITING, manager.getUpdateMode(0));
+    assertTrue(scans().isEmpty());
+    assertEquals(1, shadowOf(left.device).getBluetoothGatts().size());
+
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("2.1.1.1691", left.stackVersion());
+    assertEquals("1.0.5", left.appVersion());
+    assertFalse(prefs.getBoolean("Tapper 0 updating", true));
+    assertEquals(-1, manager.getUpdateMode(0));
+    assertTrue(manager.tappersCheckReady());
+  }
+
+  @Test
+  public void aSavedUpdateWithAnInvalidAddressLeavesItsSlotWaiting() {
+    prefs.edit().putString("Tapper 1", "Tapper R").putString("Tapper 1 id", "no address")
+        .putBoolean("Tapper 1 updating", true).commit();
+    BleManager manager = Robolectric.setupService(BleManager.class);
+    manager.startScanning();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(BleManager.UPDATE_MODE_WAITING, manager.getUpdateMode(1));
+    assertTrue(scans().isEmpty());
+  }
+
+  private List<ShadowBluetoothLeScanner.ScanParams> scans() {
+    return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans();
   }
 }

@@ -168,6 +168,29 @@ public class MainActivityTest {
     assertEquals("Start", button().getText().toString());
   }
 
+  private int imageSize(int id) throws Exception {
+    return activity.getResources().openRawResource(id).readAllBytes().length;
+  }
+
+  @Test
+  public void unitsWithOlderFirmwareAreUpdatedOverTheAirAndComeBack() throws Exception {
+    TapperUnit[] units = { unit("Tapper L", 1, "2.1.0.1500", "1.0.4", 0), unit("Tapper R", 2, "2.1.1.1691", "1.0.4", 0) };
+    startApp(true, units);
+    List<String> states = batteryStates(0);
+    assertTrue(states.contains(state(Color.YELLOW, 25)));
+    assertTrue(states.stream().anyMatch(s -> s.startsWith(Integer.toHexString(Color.RED))));
+    assertTrue(states.contains(state(Color.YELLOW, 75)));
+    assertEquals(state(Color.GREEN, 71), states.get(states.size() - 1));
+
+    assertEquals(imageSize(R.raw.stack) + imageSize(R.raw.app), units[0].received);
+    assertEquals(imageSize(R.raw.app), units[1].received);
+    assertEquals("2.1.1.1691", units[0].stackVersion());
+    assertEquals("1.0.5", units[0].appVersion());
+    assertEquals("1.0.5", units[1].appVersion());
+    assertEquals("2.1.1.1691", manager.bleTapp[0].firmwareVersion);
+    assertTrue(manager.tappersCheckReady());
+  }
+
   @Test
   public void theMenuOpensTheHelp() {
     pair();
