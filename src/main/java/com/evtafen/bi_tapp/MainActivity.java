@@ -92,6 +92,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     intensityText = (TextView) findViewById(R.id.intensity_text);
     runtimeText = (TextView) findViewById(R.id.runtime_text);
     startStopButton = (Button) findViewById(R.id.start_stop);
+    rateText.setText(getString(R.string.rate, 0));
+    intensityText.setText(getString(R.string.intensity, 0));
+    runtimeText.setText(getString(R.string.runtime, 0));
     rateBar.setOnSeekBarChangeListener(this);
     intensityBar.setOnSeekBarChangeListener(this);
     runtimeBar.setOnSeekBarChangeListener(this);
