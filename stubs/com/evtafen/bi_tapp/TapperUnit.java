@@ -52,6 +52,8 @@ public class TapperUnit {
   public String newAppVersion;
   /** Bytes of firmware received over the air. */
   public int received = 0;
+  /** When set, the next firmware data write fails and is lost. */
+  public boolean failNextDataWrite = false;
 
   private final BluetoothGattService battery = new BluetoothGattService(BATTERY_SERVICE, 0);
   private final BluetoothGattService info = new BluetoothGattService(INFO_SERVICE, 0);
@@ -223,8 +225,12 @@ public class TapperUnit {
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-      written(ch);
-      handler.post(() -> app.onCharacteristicWrite(g, ch, status));
+      boolean failed = failNextDataWrite && ch == otaData;
+      if (failed)
+        failNextDataWrite = false;
+      else
+        written(ch);
+      handler.post(() -> app.onCharacteristicWrite(g, ch, failed ? BluetoothGatt.GATT_FAILURE : status));
     }
 
     @Override

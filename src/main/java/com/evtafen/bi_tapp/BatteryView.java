@@ -160,7 +160,7 @@ public class BatteryView extends View {
         RectF levelRect = new RectF(
                 rect.left + levelOffset,
                 rect.top + levelOffset,
-                rect.left + levelOffset + ((rect.right - rect.left - levelOffset) * level / 100),
+                rect.left + levelOffset + ((rect.right - rect.left - 2 * levelOffset) * level / 100),
                 rect.bottom - levelOffset);
 
         // The nib is centred vertically and spans one third of the content height (half height

@@ -60,7 +60,7 @@ public class BleManager extends Service {
 	private boolean mDiscoveryModeObserved = false;
 	private Timer tapperTimer;
 	private long startTime;
-	private boolean tapping = false;
+	private volatile boolean tapping = false;
 	private boolean[] doingUpdate = { false, false };
 
     public static final int UPDATE_MODE_UPDATING = 0;
@@ -110,6 +110,7 @@ public class BleManager extends Service {
 	public void onDestroy() {
 		Log.d(TAG,"onDestroy()");
 		stopScanning();
+		stopTapperTimer();
 		bleTapp[0].disconnect(true);
 		bleTapp[1].disconnect(true);
 		bleTapp[0] = null;
@@ -368,8 +369,12 @@ public class BleManager extends Service {
 	public void setRuntime(int runtime_min) {
 		bleTapp[0].setRuntime(runtime_min);
 		bleTapp[1].setRuntime(runtime_min);
-        if (tapping)
+        if (tapping) {
 		    writeSettings();
+		    // The end is timed again from the same start, with the new runtime.
+		    stopTapperTimer();
+		    startTapperTimer();
+        }
 	}
 
 	public int getBatteryLevel(int tapper_instance) {

@@ -220,6 +220,9 @@ public class BleUpdate {
                 }
             } else {
                 Log.e(TAG, "Error writing characteristic");
+                // The drop that follows reconnects and sends the current image again from the start.
+                closeFile();
+                mBleGatt.disconnect();
             }
         }
     };
@@ -353,8 +356,7 @@ public class BleUpdate {
     }
 
     void SetUpdateStackNeeded() {
-        // Sets the app flag, not the stack flag.
-        appUpdateNeeded = true;
+        stackUpdateNeeded = true;
     }
 
     boolean UpdateStackNeeded(String currentStackVersion) {

@@ -17,6 +17,7 @@ public class InfoActivity extends AppCompatActivity {
     setContentView(R.layout.activity_info);
     ActionBar actionBar = getSupportActionBar();
     actionBar.setHomeButtonEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
     infoWebView = (WebView)findViewById(R.id.info_webview);
     WebSettings webSettings = infoWebView.getSettings();
     // The help page is a bundled asset loaded through a file URL; JavaScript and file URL access

@@ -168,6 +168,22 @@ public class MainActivityTest {
     assertEquals("Start", button().getText().toString());
   }
 
+  @Test
+  public void aLongerRuntimeSetWhileTappingMovesTheEnd() throws Exception {
+    TapperUnit[] units = { unit("Tapper L", 1, "2.1.1.1691", "1.0.5", 3), unit("Tapper R", 2, "2.1.1.1691", "1.0.5", 3) };
+    startApp(true, units);
+    mainLooper.idle();
+    SeekBar runtime = (SeekBar) activity.findViewById(R.id.runtime);
+    runtime.setProgress(20);
+    shadowOf(runtime).getOnSeekBarChangeListener().onStopTrackingTouch(runtime);
+    mainLooper.idle();
+    assertEquals(20, units[1].runtime());
+
+    Thread.sleep(600);
+    mainLooper.idle();
+    assertEquals("Stop", button().getText().toString());
+  }
+
   private int imageSize(int id) throws Exception {
     return activity.getResources().openRawResource(id).readAllBytes().length;
   }
@@ -188,6 +204,17 @@ public class MainActivityTest {
     assertEquals("1.0.5", units[0].appVersion());
     assertEquals("1.0.5", units[1].appVersion());
     assertEquals("2.1.1.1691", manager.bleTapp[0].firmwareVersion);
+    assertTrue(manager.tappersCheckReady());
+  }
+
+  @Test
+  public void aFailedFirmwareWriteSendsTheImageAgain() throws Exception {
+    TapperUnit[] units = { unit("Tapper L", 1, "2.1.1.1691", "1.0.5", 0), unit("Tapper R", 2, "2.1.1.1691", "1.0.4", 0) };
+    units[1].failNextDataWrite = true;
+    startApp(true, units);
+    mainLooper.idle();
+    assertEquals("1.0.5", units[1].appVersion());
+    assertEquals(imageSize(R.raw.app), units[1].received);
     assertTrue(manager.tappersCheckReady());
   }
 
