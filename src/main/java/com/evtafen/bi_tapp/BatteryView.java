@@ -52,53 +52,51 @@ public class BatteryView extends View {
     }
 
     private void init(AttributeSet attrs, int defStyle) {
-        // Load attributes (indices into R.styleable.BatteryView)
+        // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.BatteryView, defStyle, 0);
 
-        // The numeric indices refer to positions in R.styleable.BatteryView; they must stay in
-        // step with that attribute order.
         level = a.getInteger(
-                9,
+                R.styleable.BatteryView_batteryLevel,
                 100);
 
         borderColor = a.getColor(
-                3,
+                R.styleable.BatteryView_batteryBorderColor,
                 Color.BLACK);
 
         // A default of 1000 keeps the centring in onDraw inactive for most widths unless
         // batteryWidth is set.
         batteryWidth = a.getDimension(
-                0,
+                R.styleable.BatteryView_batteryWidth,
                 1000);
 
         borderRadius = a.getDimension(
-                1,
+                R.styleable.BatteryView_batteryBorderRadius,
                 getResources().getDimension(R.dimen.battery_view_border_corner_radius));
 
         borderWidth = a.getDimension(
-                2,
+                R.styleable.BatteryView_batteryBorderWidth,
                 getResources().getDimension(R.dimen.battery_view_border_width));
 
         // set color for battery levels
         levelColor = a.getColor(
-                4,
+                R.styleable.BatteryView_batteryLevelColor,
                 Color.GREEN);
 
         disconnectedColor = a.getColor(
-                5,
+                R.styleable.BatteryView_batteryDisconnectedColor,
                 Color.GRAY);
 
         updatingColor = a.getColor(
-                6,
+                R.styleable.BatteryView_batteryUpdatingColor,
                 Color.RED);
 
         updateWaitColor = a.getColor(
-                7,
+                R.styleable.BatteryView_batteryUpdateWaitColor,
                 Color.YELLOW);
 
         bleOffColor = a.getColor(
-                8,
+                R.styleable.BatteryView_batteryBleOffColor,
                 Color.BLUE);
 
         // The TypedArray must be recycled once every attribute has been read; no reads may follow
