@@ -238,7 +238,7 @@ public class BleManager extends Service {
 		// and only a strong signal (RSSI above -50 dBm, so the unit is very close) lets an unknown
 		// name through. Without the proximity check any nearby unit in discovery mode could be
 		// paired.
-		if (1 == ((txPowLev & 0x01)) && (rssi > -50)) {
+		if (1 == (txPowLev & 0x01) && (rssi > -50)) {
 			Log.d(TAG,"Unit found in discovery mode");
 			mDiscoveryModeObserved = true;
 		} else if (!deviceName.equals(tapper_0) && !deviceName.equals(tapper_1)) {
@@ -592,7 +592,7 @@ public class BleManager extends Service {
 	 */
 	public void restartTapperUpdate(int tapper_instance) {
 		String ble_addr;
-		Boolean updating;
+		boolean updating;
 		SharedPreferences settings = getSharedPreferences(prefs, Context.MODE_PRIVATE);
 		if (tapper_instance == 0) {
 			ble_addr = settings.getString(tapper_id_key_0, "");

@@ -162,10 +162,9 @@ public class BleTapp {
     }
 
     /**
-     * destroy is unboxed, so passing null throws. Marking DISCONNECTING before the disconnect call
-     * keeps the callback from restarting scanning.
+     * Marking DISCONNECTING before the disconnect call keeps the callback from restarting scanning.
      */
-    public void disconnect(Boolean destroy) {
+    public void disconnect(boolean destroy) {
         if (mBleGatt != null) {
             state = STATE_DISCONNECTING;
             mBleGatt.disconnect();
@@ -180,7 +179,7 @@ public class BleTapp {
         try {
             Method refresh = mBleGatt.getClass().getMethod("refresh");
             if (refresh != null)
-                result = (boolean) (Boolean) refresh.invoke(mBleGatt);
+                result = (Boolean) refresh.invoke(mBleGatt);
         } catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
@@ -376,7 +375,7 @@ public class BleTapp {
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         Log.i(TAG, device.getName() + " connected");
                         state = STATE_CONNECTED;
-                        if (true == mBleGatt.discoverServices()) {
+                        if (mBleGatt.discoverServices()) {
                             state = STATE_DISCOVERING;
                             Log.i(TAG, "Started service discovery.");
                         }

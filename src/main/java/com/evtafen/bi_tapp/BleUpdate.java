@@ -91,9 +91,7 @@ public class BleUpdate {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, device.getName() + " connected");
                 state = STATE_CONNECTED;
-                boolean rc;
-                rc = mBleGatt.discoverServices();
-                if (true == rc) {
+                if (mBleGatt.discoverServices()) {
                     state = STATE_DISCOVERING;
                     Log.i(TAG, "Started service discovery.");
                 } else {
@@ -260,7 +258,7 @@ public class BleUpdate {
             // failure only logs and returns false.
             Method localMethod = mBleGatt.getClass().getMethod("refresh");
             if(localMethod != null) {
-                success = ((Boolean) localMethod.invoke(mBleGatt)).booleanValue();
+                success = (Boolean) localMethod.invoke(mBleGatt);
             }
         }
         catch (Exception localException) {
@@ -391,7 +389,7 @@ public class BleUpdate {
      */
     boolean UpdateCompleted() {
         // if an update is not needed and a verification has been done
-        return (stackUpdateNeeded || appUpdateNeeded || verifyAppOnDevice) ? false : true;
+        return !(stackUpdateNeeded || appUpdateNeeded || verifyAppOnDevice);
     }
 
     /**
