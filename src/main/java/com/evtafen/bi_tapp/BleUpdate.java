@@ -225,9 +225,6 @@ public class BleUpdate {
         }
     };
 
-    public BleUpdate(){
-    }
-
     public void connect() {
         if (device != null) {
             mBleGatt = device.connectGatt(mBleManager,false, mGattCallback);
@@ -256,12 +253,12 @@ public class BleUpdate {
         try {
             // BluetoothGatt has no public refresh method, so it is looked up by reflection; any
             // failure only logs and returns false.
-            Method localMethod = mBleGatt.getClass().getMethod("refresh");
-            if(localMethod != null) {
-                success = (Boolean) localMethod.invoke(mBleGatt);
+            Method refresh = mBleGatt.getClass().getMethod("refresh");
+            if(refresh != null) {
+                success = (Boolean) refresh.invoke(mBleGatt);
             }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
             Log.e(TAG, "An exception occured while refreshing device");
         }
         return success;
@@ -379,9 +376,9 @@ public class BleUpdate {
      * Both checks run, not short-circuited, so both flags are set before the update starts.
      */
     boolean UpdateNeeded(String currentStackVersion, String currentAppVersion) {
-        boolean build_update = UpdateStackNeeded(currentStackVersion);
+        boolean stack_update = UpdateStackNeeded(currentStackVersion);
         boolean app_update = UpdateAppNeeded(currentAppVersion);
-        return build_update || app_update;
+        return stack_update || app_update;
     }
 
     /**
@@ -413,4 +410,4 @@ public class BleUpdate {
             return Integer.signum(vals1.length - vals2.length);
         }
     }
-};
+}
